@@ -1,0 +1,6 @@
+package com.example.self_care_flutter;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+
+public class MainActivity extends FlutterFragmentActivity {
+}
