@@ -117,7 +117,7 @@ public class MytMoneyPayResult {
             return TradeStatus.TRADE_FINISHED;
         } else if (txtStr.equals("TRADE_CLOSED")) {
             return TradeStatus.TRADE_CLOSED;
-        } else if (txtStr.equals("WAIT_TO_PLAY")) {
+        } else if (txtStr.equals("WAIT_TO_PAY")) {
             return TradeStatus.WAIT_TO_PAY;
         }
         return TradeStatus.UNKNOWN;

@@ -53,7 +53,7 @@ public class MytMoneyPayment {
      */
     public void setSinglePayment(String merTradeNo, double totalPrice, String currency, String remark, String notifyUrl) {
         Logger.d(String.format("setSinglePayment, merTradeNo:%s, totalPrice:%s, currency:%s, remark:%s, notifyUrl:%s", merTradeNo, totalPrice, currency, remark, notifyUrl));
-        payStatement = new SinglePayStatement(appId, apiKey, publicKey, merTradeNo, PaymentType.SINGLE_PAYMENT, null, remark, totalPrice, currency, notifyUrl);
+        payStatement = new SinglePayStatement(appId, merTradeNo, publicKey, apiKey, PaymentType.SINGLE_PAYMENT, remark, null, totalPrice, currency, notifyUrl);
     }
 
     /**
@@ -64,7 +64,7 @@ public class MytMoneyPayment {
      */
     public void setRecurrentPayment(String merTradeNo, String currency, String remark) {
         Logger.d(String.format("setRecurrentPayment, merTradeNo:%s, currency:%s, remark:%s", merTradeNo, currency, remark));
-        payStatement = new RecurrentPayStatement(appId, apiKey, publicKey, merTradeNo, PaymentType.RECURRENT_PAYMENT, null, remark, currency);
+        payStatement = new RecurrentPayStatement(appId, merTradeNo, publicKey, apiKey, PaymentType.RECURRENT_PAYMENT, remark, null, currency);
     }
 
     /**
@@ -77,7 +77,7 @@ public class MytMoneyPayment {
      */
     public void setSingleAndRecurrentPayment(String merTradeNo, double totalPrice, String currency, String remark, String notifyUrl) {
         Logger.d(String.format("setSingleAndRecurrentPayment, merTradeNo:%s, totalPrice:%s, currency:%s, remark:%s, notifyUrl:%s", merTradeNo, totalPrice, currency, remark, notifyUrl));
-        payStatement = new SingleAndRecurrentPayStatement(appId, apiKey, publicKey, merTradeNo, PaymentType.SINGLE_AND_RECURRENT_PAYMENT, null, remark, totalPrice, currency, notifyUrl);
+        payStatement = new SingleAndRecurrentPayStatement(appId, merTradeNo, publicKey, apiKey, PaymentType.SINGLE_AND_RECURRENT_PAYMENT, remark, null, totalPrice, currency, notifyUrl);
     }
 
     /**

@@ -169,7 +169,12 @@ public abstract class MytMoneyPaymentActivity extends Activity {
         resultIntent.getStringExtra("tradeNo");
         resultIntent.getStringExtra("tradeStatus");
         resultIntent.getStringExtra("msg");
-        MytMoneyPayResult pay = new MytMoneyPayResult(resultIntent, this);
+        MytMoneyPayResult pay = new MytMoneyPayResult(intent, this);
+        if (isSuccess == 1) {
+            onPaymentSuccess(pay);
+        } else {
+            onPaymentFail(pay);
+        }
     }
 
     private void callStatusApi (String mTradeNo) {
@@ -222,6 +227,7 @@ public abstract class MytMoneyPaymentActivity extends Activity {
                     result.putExtra("tradeNo", tradeNo);
                     result.putExtra("tradeStatus", tradeStatus);
                     result.putExtra("msg", msg);
+                    result.putExtra("sign", jsonObj.getString("sign"));
                     MytMoneyPayResult pay = new MytMoneyPayResult(result, MytMoneyPaymentActivity.this);
                     onPaymentFail(pay);
 
@@ -243,8 +249,9 @@ public abstract class MytMoneyPaymentActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            Message msgObj = Message.obtain();
+            Message msgObj = msg;
             int status = msgObj.arg1;
+            ((MytMoneyPaymentActivity) context).updateStatus(status == 1);
             Bundle bn = msgObj.getData();
             String result = bn.getString("RESULT");
 

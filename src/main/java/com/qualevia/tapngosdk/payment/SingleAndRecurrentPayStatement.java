@@ -22,9 +22,9 @@ public class SingleAndRecurrentPayStatement extends PayStatement implements IPay
     public SingleAndRecurrentPayStatement(String appId, String merTradeNo, String publicKey, String apiKey, PaymentType paymentType, String remark, String extras, double totalPrice, String currency, String notifyUrl) {
         super(appId, merTradeNo, publicKey, apiKey, paymentType, remark, extras);
         this.totalPrice = totalPrice;
-        // currency must be non-null, since it is upper-cased here. It is stored upper-case, so
+        // A null currency stays null for validPayState to reject. It is stored upper-case, so
         // "usd" passes validation as "USD".
-        this.currency = currency.toUpperCase();
+        this.currency = currency == null ? null : currency.toUpperCase();
         this.notifyUrl = notifyUrl;
     }
 
@@ -35,9 +35,9 @@ public class SingleAndRecurrentPayStatement extends PayStatement implements IPay
         if (superResult != PayStateValidationResult.VALID) {
             return superResult;
         }
-        // Rejects exactly zero and anything above 99999999.99, which allows at most eight integer
+        // Rejects zero or less and anything above 99999999.99, which allows at most eight integer
         // digits.
-        if (totalPrice == 0 || totalPrice > 99999999.99) {
+        if (totalPrice <= 0 || totalPrice > 99999999.99) {
             return PayStateValidationResult.INVALID_TOTAL_PRICE;
         }
         if (currency == null || currency.length() != 3) {

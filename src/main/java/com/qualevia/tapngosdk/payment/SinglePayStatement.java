@@ -23,9 +23,9 @@ public class SinglePayStatement extends PayStatement implements IPayStatement {
     public SinglePayStatement(String appId, String merTradeNo, String publicKey, String apiKey, PaymentType paymentType, String remark, String extras, double totalPrice, String currency, String notifyUrl) {
         super(appId, merTradeNo, publicKey, apiKey, paymentType, remark, extras);
         this.totalPrice = totalPrice;
-        // currency must be non-null because toUpperCase runs here. Lower-case input such as "hkd"
+        // A null currency stays null for validPayState to reject. Lower-case input such as "hkd"
         // is stored and sent as "HKD".
-        this.currency = currency.toUpperCase();
+        this.currency = currency == null ? null : currency.toUpperCase();
         this.notifyUrl = notifyUrl;
     }
 
@@ -37,9 +37,9 @@ public class SinglePayStatement extends PayStatement implements IPayStatement {
         if (superResult != PayStateValidationResult.VALID) {
             return superResult;
         }
-        // Zero is invalid, and the upper bound 99999999.99 caps the amount at eight integer
+        // Zero or less is invalid, and the upper bound 99999999.99 caps the amount at eight integer
         // digits.
-        if (totalPrice == 0 || totalPrice > 99999999.99) {
+        if (totalPrice <= 0 || totalPrice > 99999999.99) {
             return PayStateValidationResult.INVALID_TOTAL_PRICE;
         }
         if (currency == null || currency.length() != 3) {
