@@ -15,11 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void launcherStartsMainActivityToResumed() throws Exception {
+    public void launcherStartsMainActivityToResumed() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.example.self_care_flutter");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
-        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
         assertTrue(activity.isResumed());
         System.out.println(activity.getClass().getSimpleName() + " reached resumed");

@@ -106,14 +106,15 @@ public class PaymentFlowTest {
     @Test
     public void payAuthFailuresReachOnPaymentFail() throws Exception {
         assertEquals("SM101", payAuthFailure(merchant, "XXX"));
-        PaymentGateway.Merchant otherKey = gateway.addMerchant("app-1");
+        // New keys for the app: the gateway signs its refusal with a key the old merchant lacks.
+        PaymentGateway.Merchant renewed = gateway.addMerchant("app-1");
         assertEquals("SM102", payAuthFailure(merchant, "MUR"));
         gateway.clockOffsetMillis = 6 * 60 * 1000;
-        assertEquals("SM103", payAuthFailure(otherKey, "MUR"));
+        assertEquals("SM103", payAuthFailure(renewed, "MUR"));
         gateway.replyDelayMillis = 12_000;
-        assertEquals("SM100", payAuthFailure(otherKey, "MUR"));
+        assertEquals("SM100", payAuthFailure(renewed, "MUR"));
         gateway.stop();
-        assertEquals("SM999", payAuthFailure(otherKey, "MUR"));
+        assertEquals("SM999", payAuthFailure(renewed, "MUR"));
         gateway.start();
     }
 
