@@ -95,7 +95,7 @@ public class PaymentGateway {
         }
 
         boolean isSandbox() {
-            return host.startsWith("uat");
+            return isSandboxHost(host);
         }
     }
 
@@ -215,7 +215,7 @@ public class PaymentGateway {
     private void paymentStatus(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
         String merTradeNo = query == null ? "" : URLDecoder.decode(query.replaceFirst("^merchantTradeNo=", ""), StandardCharsets.UTF_8);
-        Trade trade = tradeByMerTradeNo(merTradeNo, host(exchange).startsWith("uat"));
+        Trade trade = tradeByMerTradeNo(merTradeNo, isSandboxHost(host(exchange)));
         Map<String, String> status = new TreeMap<>();
         status.put("amount", trade == null ? "" : trade.amount.toPlainString());
         status.put("merTradeNo", merTradeNo);
@@ -289,6 +289,10 @@ public class PaymentGateway {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static boolean isSandboxHost(String host) {
+        return host.startsWith("uat");
     }
 
     private static String host(HttpExchange exchange) {
