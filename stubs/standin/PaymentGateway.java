@@ -219,8 +219,10 @@ public class PaymentGateway {
         Map<String, String> status = new TreeMap<>();
         status.put("amount", trade == null ? "" : trade.amount.toPlainString());
         status.put("merTradeNo", merTradeNo);
-        status.put("msg", trade == null ? "Trade not found" : "OK");
-        status.put("resultCode", trade == null ? "404" : "0");
+        // As in the wallet's result, "0" means paid.
+        boolean paid = trade != null && "TRADE_FINISHED".equals(trade.status);
+        status.put("msg", trade == null ? "Trade not found" : paid ? "Paid" : "Not paid");
+        status.put("resultCode", trade == null ? "404" : paid ? "0" : "402");
         status.put("tradeNo", trade == null ? "" : trade.tradeNo);
         status.put("tradeStatus", trade == null ? "" : trade.status);
         status.put("timestamp", format().format(System.currentTimeMillis() + clockOffsetMillis));

@@ -17,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ExampleMerchantActivity extends MytMoneyPaymentActivity {
     public final List<MytMoneyPayResult> successes = new CopyOnWriteArrayList<>();
     public final List<MytMoneyPayResult> failures = new CopyOnWriteArrayList<>();
+    /** The thread each result arrived on: a screen may be updated from the main thread only. */
+    public final List<Thread> resultThreads = new CopyOnWriteArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +55,7 @@ public class ExampleMerchantActivity extends MytMoneyPaymentActivity {
         System.out.println("Payment " + outcome + ": code=" + result.getResultCode() + " message=" + result.getMessage()
                 + " merTradeNo=" + result.getMerTradeNo() + " tradeNo=" + result.getTradeNo()
                 + " tradeStatus=" + result.getTradeStatus() + " recurrentToken=" + result.getRecurrentToken());
+        resultThreads.add(Thread.currentThread());
         results.add(result);
     }
 }

@@ -159,6 +159,9 @@ public abstract class MytMoneyPaymentActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            return;
+        }
         String result = bundle.getString("RESULT");
         int isSuccess = bundle.getInt("STATUS");
 
@@ -185,6 +188,7 @@ public abstract class MytMoneyPaymentActivity extends Activity {
         executor.execute(() -> {
             performStatusApiCall(handler, mTradeNo);
         });
+        executor.shutdown();
     }
 
     private void performStatusApiCall (Handler handler, String mTradeNo) {
@@ -199,6 +203,7 @@ public abstract class MytMoneyPaymentActivity extends Activity {
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
+                handler.post(() -> onPaymentFail(new MytMoneyPayResult("SA998", MytMoneyPaymentActivity.this)));
             }
 
             @Override
@@ -229,12 +234,16 @@ public abstract class MytMoneyPaymentActivity extends Activity {
                     result.putExtra("msg", msg);
                     result.putExtra("sign", jsonObj.getString("sign"));
                     MytMoneyPayResult pay = new MytMoneyPayResult(result, MytMoneyPaymentActivity.this);
-                    onPaymentFail(pay);
+                    if (resultCode.equals("0")) {
+                        handler.post(() -> onPaymentSuccess(pay));
+                    } else {
+                        handler.post(() -> onPaymentFail(pay));
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     MytMoneyPayResult resultFail = new MytMoneyPayResult("SA998", MytMoneyPaymentActivity.this);
-                    onPaymentFail(resultFail);
+                    handler.post(() -> onPaymentFail(resultFail));
                 }
             }
         });

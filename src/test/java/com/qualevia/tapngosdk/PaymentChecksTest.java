@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.example.merchant.ExampleMerchantActivity;
 import com.qualevia.tapngosdk.api.request.PaymentAuthApiRequest;
+import com.qualevia.tapngosdk.api.response.PaymentAuthResponse;
 import com.qualevia.tapngosdk.constants.Constants;
 import com.qualevia.tapngosdk.elements.PaymentType;
 import com.qualevia.tapngosdk.elements.TradeStatus;
@@ -102,6 +103,11 @@ public class PaymentChecksTest {
         assertEquals("SS300", activity.failures.get(1).getResultCode());
         assertNull(activity.failures.get(1).getMerTradeNo());
         assertEquals("SA998", activity.failures.get(2).getResultCode());
+    }
+
+    @Test
+    public void payAuthReplyWithoutContentIsUnreadable() {
+        assertEquals(Constants.API_ERRORCODE_UNKNOWN, PaymentAuthResponse.getSuccessResponse("<html>Bad Gateway</html>", "key", null).resultCode);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.qualevia.tapngosdk;
 
+import static com.example.merchant.ExampleHost.await;
 import static com.example.merchant.ExampleHost.input;
 import static com.example.merchant.ExampleHost.launch;
 import static com.example.merchant.ExampleHost.pay;
@@ -7,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.example.merchant.ExampleMerchantActivity;
 import com.qualevia.tapngosdk.elements.TradeStatus;
@@ -134,10 +137,26 @@ public class PaymentFlowTest {
         MytMoneyPayResult result = pay(activity, wallet, "gone");
 
         assertEquals(List.of(result), activity.failures);
-        assertEquals("0", result.getResultCode());
+        assertEquals(List.of(Looper.getMainLooper().getThread()), activity.resultThreads);
+        assertEquals("402", result.getResultCode());
         assertEquals("M-7", result.getMerTradeNo());
         assertEquals(gateway.tradeByMerTradeNo("M-7", false).tradeNo, result.getTradeNo());
         assertEquals(TradeStatus.WAIT_TO_PAY, result.getTradeStatus());
+    }
+
+    @Test
+    public void paymentStatusAfterALostResult() throws Exception {
+        ExampleMerchantActivity activity = launch(input(merchant, "single", "M-10", 10, "MUR"));
+        wallet.pay(await(() -> shadowOf(activity).peekNextStartedActivityForResult()).intent);
+        MytMoneyPayResult result = pay(activity, wallet, "gone");
+        assertEquals(List.of(result), activity.successes);
+        assertEquals(TradeStatus.TRADE_FINISHED, result.getTradeStatus());
+
+        ExampleMerchantActivity unreachable = launch(input(merchant, "single", "M-11", 10, "MUR"));
+        await(() -> shadowOf(unreachable).peekNextStartedActivityForResult());
+        gateway.stop();
+        assertEquals("SA998", pay(unreachable, wallet, "gone").getResultCode());
+        gateway.start();
     }
 
     @Test
@@ -150,8 +169,11 @@ public class PaymentFlowTest {
         ExampleMerchantActivity activity = launch(input(merchant, null, "M-9", 10, "MUR"));
         Intent result = new Intent().putExtra("resultCode", "0").putExtra("merTradeNo", "M-9").putExtra("sign", "s");
 
+        // A launcher intent carries no result.
+        activity.onNewIntent(new Intent(Intent.ACTION_MAIN));
         activity.onNewIntent(result.putExtra("STATUS", 1).putExtra("RESULT", "paid"));
 
+        assertEquals(1, activity.successes.size());
         assertEquals("M-9", activity.successes.get(0).getMerTradeNo());
     }
 }

@@ -21,7 +21,7 @@ public class Constants {
     public static final String API_ERRORCODE_TIMEOUT = "API998";
     public static final String API_ERRORCODE_SIGNATURE = "API997";
     public static final String PAYMENT_AUTH_API_PROD_URL = "https://gateway.wallet.example/paymentApimt/payment/payAuth";
-    public static final String PAYMENT_AUTH_API_SANDBOX_URL = "https://gateway.wallet.example/paymentApimt/payment/payAuth";
+    public static final String PAYMENT_AUTH_API_SANDBOX_URL = "https://uatgateway.wallet.example/paymentApimt/payment/payAuth";
     public static final String PAYMENT_AUTH_API_ERRORCODE_TIME_NOT_ALLOW = "461";
 
     /**

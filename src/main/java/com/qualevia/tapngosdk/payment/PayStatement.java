@@ -89,9 +89,6 @@ public abstract class PayStatement {
                 PaymentAuthResponse response;
                 try {
                     response = PaymentAuthResponse.getSuccessResponse(reply.body().string(), apiKey, context);
-                } catch (RuntimeException e) {
-                    // A body with no <content> element is no payAuth reply.
-                    response = PaymentAuthResponse.getFailResponse(context);
                 } finally {
                     reply.close();
                 }

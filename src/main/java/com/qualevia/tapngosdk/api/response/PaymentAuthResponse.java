@@ -66,7 +66,8 @@ public class PaymentAuthResponse extends ApiResponse {
             if (!isSignCorrect(apiKey)) {
                 resultCode = Constants.API_ERRORCODE_SIGNATURE;
             }
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | StringIndexOutOfBoundsException e) {
+            // A reply with no <content> element, such as an error page, is a parse error too.
             resultCode = Constants.API_ERRORCODE_UNKNOWN;
         }
     }
