@@ -137,16 +137,16 @@ public class MytMoneyPayment {
                     timestamp, String merchantTradeNo) {
                 String resultCode;
                 String resultMsg;
-                if (errorResultcode.equals("461")) {
+                if (errorResultcode.equals(Constants.PAYMENT_AUTH_API_ERRORCODE_TIME_NOT_ALLOW)) {
                     resultCode = "SM103";
                     resultMsg = PaymentResultMessage.getMessage("SM103", activity);
-                } else if (errorResultcode.equals("API997")) {
+                } else if (errorResultcode.equals(Constants.API_ERRORCODE_SIGNATURE)) {
                     resultCode = "SM102";
                     resultMsg = PaymentResultMessage.getMessage("SM102", activity);
-                } else if (errorResultcode.equals("API998")) {
+                } else if (errorResultcode.equals(Constants.API_ERRORCODE_TIMEOUT)) {
                     resultCode = "SM100";
                     resultMsg = PaymentResultMessage.getMessage("SM100", activity);
-                } else if (errorResultcode.equals("API999")) {
+                } else if (errorResultcode.equals(Constants.API_ERRORCODE_UNKNOWN)) {
                     resultCode = "SM999";
                     resultMsg = PaymentResultMessage.getMessage("SM999", activity);
                 } else {
@@ -177,28 +177,28 @@ public class MytMoneyPayment {
      */
     private Intent getPaymentIntent (String appId, String merchantTradeNo, String paymentInfoId, Context context, boolean isInBackground) {
         Intent intent;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // build intent to open wallet
-            intent = new Intent("com.qualevia.action.TAP_N_GO_PAY");
-            intent.setClassName("com.qualevia.mytmoney.mauritius", "com.pccwmobile.tapandgo.activity.ptom.MerchantPaymentActivity");
+            intent = new Intent(Constants.PAYMENT_INTENT_ACTION);
+            intent.setClassName(Constants.WALLET_PACKAGE_NAME, Constants.WALLET_AUTH_CLASS_NAME);
             intent.putExtra("appId", appId);
             intent.putExtra("merTradeNo", merchantTradeNo);
             intent.putExtra("paymentInfoId", paymentInfoId);
             intent.putExtra("sdkVer", Constants.getSDKVersion());
-            intent.putExtra("payInitiator", "APP");
+            intent.putExtra("payInitiator", Constants.PAY_INITIATOR);
             intent.putExtra("sign", getPaymentIntentSign(merchantTradeNo, paymentInfoId, Constants.getSDKVersion()));
             intent.putExtra("isInBackground", isInBackground);
         } else {
             // build intent to open wallet
             intent = new Intent();
 
-            intent.setClassName("com.qualevia.mytmoney.mauritius", "com.pccwmobile.tapandgo.activity.ptom.MerchantPaymentActivity");
-            intent.setAction("com.qualevia.action.TAP_N_GO_PAY");
+            intent.setClassName(Constants.WALLET_PACKAGE_NAME, Constants.WALLET_AUTH_CLASS_NAME);
+            intent.setAction(Constants.PAYMENT_INTENT_ACTION);
             intent.putExtra("appId", appId);
             intent.putExtra("merTradeNo", merchantTradeNo);
             intent.putExtra("paymentInfoId", paymentInfoId);
             intent.putExtra("sdkVer", Constants.getSDKVersion());
-            intent.putExtra("payInitiator", "APP");
+            intent.putExtra("payInitiator", Constants.PAY_INITIATOR);
             intent.putExtra("sign", getPaymentIntentSign(merchantTradeNo, paymentInfoId, Constants.getSDKVersion()));
             intent.putExtra("isInBackground", isInBackground);
 
@@ -217,7 +217,7 @@ public class MytMoneyPayment {
         final PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent();
 
-        intent.setClassName("com.qualevia.mytmoney.mauritius", "com.pccwmobile.tapandgo.activity.ptom.MerchantPaymentActivity");
+        intent.setClassName(Constants.WALLET_PACKAGE_NAME, Constants.WALLET_AUTH_CLASS_NAME);
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         Logger.d("Check wallet available:" + (list.size() > 0));
         return list.size() > 0;
@@ -233,7 +233,7 @@ public class MytMoneyPayment {
         requestParams.put("merTradeNo", merTradeNo);
         requestParams.put("paymentInfoId", paymentInfoId);
         requestParams.put("sdkVer", sdkVer);
-        requestParams.put("payInitiator", "APP");
+        requestParams.put("payInitiator", Constants.PAY_INITIATOR);
         try {
             return generator.generateSignature(requestParams);
         } catch (Exception e) {
@@ -250,7 +250,7 @@ public class MytMoneyPayment {
             List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
             for (int i = 0; i < runningAppProcesses.size(); i++) {
                 ActivityManager.RunningAppProcessInfo processInfo = runningAppProcesses.get(i);
-                if (processInfo.processName.equals("com.qualevia.mytmoney.mauritius")) {
+                if (processInfo.processName.equals(Constants.WALLET_PACKAGE_NAME)) {
                     return true;
                 }
             }

@@ -90,7 +90,7 @@ public abstract class MytMoneyPaymentActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.d("Received onActivityResult");
-        Log.i("@MytMoneyPayment", retryStatusCall + "");
+        Log.i(TAG, retryStatusCall + "");
 
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -127,7 +127,7 @@ public abstract class MytMoneyPaymentActivity extends Activity {
 
     // update status cross class
     public void updateStatus (boolean needCallStatus) {
-        Log.i("@MytMoneyPayment", "updateStatus " + needCallStatus);
+        Log.i(TAG, "updateStatus " + needCallStatus);
         retryStatusCall = needCallStatus;
     }
 

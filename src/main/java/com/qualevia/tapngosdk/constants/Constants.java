@@ -58,7 +58,7 @@ public class Constants {
         if (MytMoneySdkSettings.isSandboxModeEnabled()) {
             return "https://uatapp.wallet.example/mwallet/";
         } else {
-            return "https://app.wallet.example/mwallet/";
+            return PAYMENT_BASE_URL;
         }
     }
 
