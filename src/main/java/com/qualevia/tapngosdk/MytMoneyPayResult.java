@@ -25,9 +25,8 @@ public class MytMoneyPayResult {
         if (intent != null) {
             boolean isResultValid = isResultValid(intent);
             if (!isResultValid) {
-                String resultCodeStr = "SS300";
-                resultCode = resultCodeStr;
-                message = PaymentResultMessage.getMessage(resultCodeStr, context);
+                resultCode = "SS300";
+                message = PaymentResultMessage.getMessage(resultCode, context);
                 return;
             }
             String tmpResultCode = intent.getStringExtra("resultCode");

@@ -258,10 +258,9 @@ public abstract class MytMoneyPaymentActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            Message msgObj = msg;
-            int status = msgObj.arg1;
+            int status = msg.arg1;
             ((MytMoneyPaymentActivity) context).updateStatus(status == 1);
-            Bundle bn = msgObj.getData();
+            Bundle bn = msg.getData();
             String result = bn.getString("RESULT");
 
             Intent resultIntent = new Intent();
