@@ -262,7 +262,7 @@ public class PaymentGateway {
         return map;
     }
 
-    /** The sign of DESIGN.md's format: HMAC-SHA512 under key, or SHA-256 where key is null. */
+    /** The payment sign: HMAC-SHA512 under key, or SHA-256 where key is null. */
     public static String sign(Map<String, String> map, String key) {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<>(map).entrySet()) {
